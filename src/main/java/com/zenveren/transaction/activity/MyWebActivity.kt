@@ -12,7 +12,6 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.ValueCallback
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -30,6 +29,7 @@ import com.zenveren.transaction.web.jsbridge.BridgeWebView
 import com.zenveren.transaction.web.registerHandlerSubmitFromWeb
 import com.zenveren.transaction.web.widget.MyWebViewProgressContainerLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.tencent.smtt.sdk.ValueCallback
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -141,13 +141,13 @@ class MyWebActivity : BaseActivity() {
         debug.setOnLongClickListener(object : View.OnLongClickListener {
 
             override fun onLongClick(v: View): Boolean {
-                val isDebug = getSharedPreference(this@MyWebActivity).getBoolean("is_debug", false)
+                val isDebug = this@MyWebActivity.getSharedPreference().getBoolean("is_debug", false)
                 if (isDebug) {
-                    getSharedPreference(this@MyWebActivity).edit().putBoolean("is_debug", false)
+                    this@MyWebActivity.getSharedPreference().edit().putBoolean("is_debug", false)
                         .apply()
                     ToastUtils.show("切换正式环境")
                 } else {
-                    getSharedPreference(this@MyWebActivity).edit().putBoolean("is_debug", true)
+                    this@MyWebActivity.getSharedPreference().edit().putBoolean("is_debug", true)
                         .apply()
                     ToastUtils.show("切换测试环境")
                 }
@@ -173,8 +173,8 @@ class MyWebActivity : BaseActivity() {
 
     private fun setupWeb() {
         webViewContainer.setUpWebView(this)
-        webViewContainer.setOnPageFinishedCallback { }
-        webViewContainer.setOnBackforwardFinishedCallback { }
+        webViewContainer.onPageFinishedCallback = { }
+        webViewContainer.onBackforwardFinishedCallback = { }
 
         val webView = webViewContainer.webView
         webView?.setOnScrollListener(object : BridgeWebView.IScrollListener {
@@ -203,7 +203,7 @@ class MyWebActivity : BaseActivity() {
 
     private fun registerHandler() {
         //用于js调用android方法
-        registerHandlerSubmitFromWeb(webViewContainer.webView) { data ->
+        webViewContainer.webView.registerHandlerSubmitFromWeb { data ->
             when (data.type) {
                 "closeWebPage" -> finish()
                 "openNewWeb" -> {

@@ -71,11 +71,11 @@ class SplashActivity : BaseActivity() {
 
     private fun showUserPrivacyDialog() {
         val userPrivacyDialog = UserPrivacyDialog(this)
-        userPrivacyDialog.setLeftButtonAction {
+        userPrivacyDialog.leftButtonAction = {
             // Declining the privacy dialog ends the whole process.
             ActivityStack.appExit()
         }
-        userPrivacyDialog.setRightButtonAction {
+        userPrivacyDialog.rightButtonAction = {
             // Consent is saved first so the next launch skips the dialog. apply() writes
             // asynchronously.
             getSharedPreference().edit().putBoolean(KEY_IS_AGREE, true).apply()

@@ -35,7 +35,7 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
         extraHeaders["caller"] = "app"
     }
 
-    fun getWebView(): BridgeWebView? { return mWebView }
+    val webView: BridgeWebView? get() = mWebView
 
     fun setUpWebView(activity: BaseActivity) {
         val activityContext = activity
@@ -115,11 +115,11 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
             webView.defaultHandler = defaultHandler
 
             val chromeClient = MyWebChromeClient(
-                mActivity, showCustomViewCallback = { view, callback ->
+                mActivity, onShowCustomViewCallback = { view, callback ->
                     onShowCustomViewCallback?.invoke(view, callback)
-                }, hideCustomViewCallback = {
+                }, onHideCustomViewCallback = {
                     onHideCustomViewCallback?.invoke()
-                }, receivedTitleCallback = {
+                }, onReceivedTitleCallback = {
                     onReceivedTitleCallback?.invoke(it)
                 }
             )
