@@ -1,0 +1,46 @@
+package com.zenveren.transaction
+
+import android.app.Application
+import android.content.Intent
+import android.webkit.WebView
+import com.zenveren.transaction.activity.MyWebActivity
+import com.zenveren.transaction.web.widget.MyWebViewProgressContainerLayout
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URLEncoder
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** The activity that the app asked to start last, or null. */
+fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+/**
+ * The web page screen as the app opens it, with the page's side played by the test: Robolectric runs
+ * no JavaScript, so the test gives the web view client the yy:// URLs that the page-side script makes.
+ */
+class WebScreen(url: String = "https://m.sample-store.example/list") {
+    val activity: MyWebActivity
+    val container: MyWebViewProgressContainerLayout
+    val view: WebView
+
+    init {
+        MyWebActivity.openNewWebActivity(app, url)
+        activity = Robolectric.buildActivity(MyWebActivity::class.java, nextStarted()).setup().get()
+        container = activity.findViewById(R.id.webViewContainer)
+        view = container.webView!!.view as WebView
+    }
+
+    val page get() = shadowOf(view)
+
+    fun finished(url: String = view.url) = page.webViewClient.onPageFinished(view, url)
+
+    @Suppress("DEPRECATION")
+    fun navigate(url: String) = page.webViewClient.shouldOverrideUrlLoading(view, url)
+
+    /** The page queues [messages] (a JSON array) and the app fetches them. */
+    fun pageSends(messages: String) {
+        navigate("yy://__QUEUE_MESSAGE__/")
+        navigate("yy://return/_fetchQueue/" + URLEncoder.encode(messages, "UTF-8").replace("+", "%20"))
+    }
+}
