@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 
 object MediaStoreUtils {
     private const val TIMEOUT_MS = 15000
@@ -21,15 +22,22 @@ object MediaStoreUtils {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = TIMEOUT_MS
         connection.readTimeout = TIMEOUT_MS
-        val bytes = try {
-            connection.inputStream.use { it.readBytes() }
+        val name = Uri.parse(url).lastPathSegment ?: "image_${System.currentTimeMillis()}"
+        val bytes: ByteArray
+        val servedType: String?
+        try {
+            bytes = connection.inputStream.use { it.readBytes() }
+            servedType = connection.contentType
         } finally {
             connection.disconnect()
         }
+        // MediaStore refuses a wildcard such as image/*: the served type, or the name's, stands in.
+        val type = if (!mimeType.endsWith("/*")) mimeType else
+            (servedType ?: URLConnection.guessContentTypeFromName(name))?.substringBefore(';') ?: mimeType
 
         val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(url).lastPathSegment ?: "image_${System.currentTimeMillis()}")
-            put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, type)
             if (Build.VERSION.SDK_INT >= 29) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
             }
