@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class BridgeWebView extends WebView {
 
-    static final String RETURN_DATA = "yy://return/";
+    private static final String RETURN_DATA = "yy://return/";
     private static final String FETCH_QUEUE = "_fetchQueue";
 
     private final Map<String, CallBackFunction> responseCallbacks = new HashMap<>();
