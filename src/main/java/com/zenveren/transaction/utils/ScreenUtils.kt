@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.DisplayMetrics
 
 /**
- * Screen metrics, taken from the first activity that BaseActivity creates.
+ * Screen metrics, taken again from each activity that BaseActivity creates.
  */
 object ScreenUtils {
     var displayMetrics: DisplayMetrics? = null
