@@ -126,6 +126,11 @@ class BridgeTest {
             ShadowToast.reset()
             screen.submit("downloadImage", "http://-/a.png")
             assertEquals("保存图片失败，网络异常", waitForToast())
+
+            ShadowToast.reset()
+            server.stop(0)
+            screen.submit("downloadImage", "http://127.0.0.1:${server.address.port}/a.png")
+            assertEquals("保存图片失败", waitForToast())
         } finally {
             server.stop(0)
         }

@@ -65,6 +65,8 @@ class WebActivityTest {
         assertTrue(screen.navigate("https://m.sample-store.example/detail?id=1"))
         assertEquals("https://m.sample-store.example/detail?id=1", screen.page.lastLoadedUrl)
         assertEquals(headers, screen.page.lastAdditionalHttpHeaders)
+        assertTrue(screen.navigate("https://m.sample-store.example/search?q=100%"))
+        assertEquals("https://m.sample-store.example/search?q=100%", screen.page.lastLoadedUrl)
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.zenveren.transaction.web.widget.MyWebViewProgressContainerLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.tencent.smtt.sdk.ValueCallback
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
@@ -180,10 +181,10 @@ class MyWebActivity : BaseActivity() {
         webView?.setOnScrollListener(object : BridgeWebView.IScrollListener {
 
             // Pull-to-refresh is allowed only at the very top (currentY == 0), so a downward drag
-            // inside a scrolled page scrolls it back up instead. This runs on every scroll and can
-            // re-enable refresh after the page turned it off with "isRefresh".
+            // inside a scrolled page scrolls it back up instead, and only while the page has not
+            // turned it off with "isRefresh".
             override fun onScrollChanged(currentY: Int) {
-                if (currentY == 0) {
+                if (currentY == 0 && isPageNeedRefresh) {
                     isEnableRefresh(true)
                 } else {
                     isEnableRefresh(false)
@@ -309,6 +310,9 @@ class MyWebActivity : BaseActivity() {
                     e.printStackTrace()
                 } catch (e: SocketTimeoutException) {
                     ToastUtils.show("保存图片失败，网络超时")
+                    e.printStackTrace()
+                } catch (e: IOException) {
+                    ToastUtils.show("保存图片失败")
                     e.printStackTrace()
                 }
             }

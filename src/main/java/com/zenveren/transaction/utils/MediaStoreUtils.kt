@@ -16,7 +16,7 @@ object MediaStoreUtils {
 
     /**
      * Downloads url and inserts its bytes into the system gallery. Blocking: call it off the main
-     * thread. Network failures are thrown to the caller (UnknownHostException, SocketTimeoutException).
+     * thread. Network and gallery failures are thrown to the caller as IOException.
      */
     fun saveFile(context: Context, url: String, mimeType: String) {
         val connection = URL(url).openConnection() as HttpURLConnection

@@ -31,6 +31,8 @@ class MyWebViewClient(
             newUrl = URLDecoder.decode(newUrl, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
         Log.e("test-web", "url = $newUrl}")
 
