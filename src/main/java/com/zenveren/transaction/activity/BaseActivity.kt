@@ -36,9 +36,9 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             // Dark status bar icons need API 23. On 21-22 a tinted white bar is drawn instead, and
             // below 21 nothing changes.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StatusBarUtil.setLightModeOnly(this)
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 StatusBarUtil.setColor(this, Color.parseColor("#FFFFFF"), 80)
             }
         }

@@ -19,12 +19,19 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.toast.ToastUtils
+import com.zenveren.transaction.Constant.KEY_IS_DEBUG
 import com.zenveren.transaction.MyLog
 import com.zenveren.transaction.R
 import com.zenveren.transaction.ext.getSharedPreference
 import com.zenveren.transaction.gson.GsonUtils
 import com.zenveren.transaction.utils.MediaStoreUtils
 import com.zenveren.transaction.utils.postDelay
+import com.zenveren.transaction.web.MESSAGE_TYPE_CLOSE_WEB_PAGE
+import com.zenveren.transaction.web.MESSAGE_TYPE_DOWNLOAD_IMAGE
+import com.zenveren.transaction.web.MESSAGE_TYPE_IS_IMMERSIVE_STATUS_BAR
+import com.zenveren.transaction.web.MESSAGE_TYPE_IS_REFRESH
+import com.zenveren.transaction.web.MESSAGE_TYPE_OPEN_NEW_WEB
+import com.zenveren.transaction.web.MESSAGE_TYPE_SHARE
 import com.zenveren.transaction.web.jsbridge.BridgeWebView
 import com.zenveren.transaction.web.registerHandlerSubmitFromWeb
 import com.zenveren.transaction.web.widget.MyWebViewProgressContainerLayout
@@ -142,13 +149,13 @@ class MyWebActivity : BaseActivity() {
         debug.setOnLongClickListener(object : View.OnLongClickListener {
 
             override fun onLongClick(v: View): Boolean {
-                val isDebug = this@MyWebActivity.getSharedPreference().getBoolean("is_debug", false)
+                val isDebug = this@MyWebActivity.getSharedPreference().getBoolean(KEY_IS_DEBUG, false)
                 if (isDebug) {
-                    this@MyWebActivity.getSharedPreference().edit().putBoolean("is_debug", false)
+                    this@MyWebActivity.getSharedPreference().edit().putBoolean(KEY_IS_DEBUG, false)
                         .apply()
                     ToastUtils.show("切换正式环境")
                 } else {
-                    this@MyWebActivity.getSharedPreference().edit().putBoolean("is_debug", true)
+                    this@MyWebActivity.getSharedPreference().edit().putBoolean(KEY_IS_DEBUG, true)
                         .apply()
                     ToastUtils.show("切换测试环境")
                 }
@@ -206,13 +213,13 @@ class MyWebActivity : BaseActivity() {
         //用于js调用android方法
         webViewContainer.webView.registerHandlerSubmitFromWeb { data ->
             when (data.type) {
-                "closeWebPage" -> finish()
-                "openNewWeb" -> {
+                MESSAGE_TYPE_CLOSE_WEB_PAGE -> finish()
+                MESSAGE_TYPE_OPEN_NEW_WEB -> {
                     debug("打开新的网页${data.content}")
                     data.content?.let { openNewWebActivity(this, it) }
                 }
 
-                "isRefresh" -> {
+                MESSAGE_TYPE_IS_REFRESH -> {
                     // Only the exact string "Y" turns refresh on; null or any other value turns it
                     // off. The same rule applies to "isImmersiveStatusBar".
                     if (data.content == "Y") {
@@ -226,7 +233,7 @@ class MyWebActivity : BaseActivity() {
                     }
                 }
 
-                "isImmersiveStatusBar" -> {
+                MESSAGE_TYPE_IS_IMMERSIVE_STATUS_BAR -> {
                     if (data.content == "Y") {
                         debug("开启沉浸式")
                         isImmersionStatusBar(true)
@@ -236,11 +243,11 @@ class MyWebActivity : BaseActivity() {
                     }
                 }
 
-                "downloadImage" -> {
+                MESSAGE_TYPE_DOWNLOAD_IMAGE -> {
                     data.content?.let { saveImage(it) }
                 }
 
-                "share" -> {
+                MESSAGE_TYPE_SHARE -> {
                     logData("js调用Android方法>>>设置分享信息：content is ${GsonUtils.toJson(data.content ?: "")}")
                 }
 

@@ -15,7 +15,7 @@ object StatusBarUtil {
     fun setTransparentForWindowAndDarkIcon(activity: Activity) {
         drawStatusBar(activity, Color.TRANSPARENT)
         var flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         val decorView = activity.window.decorView
@@ -26,7 +26,7 @@ object StatusBarUtil {
      * Dark status bar icons only; the bar's colour is left as it is.
      */
     fun setLightModeOnly(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decorView = activity.window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.zenveren.transaction.Constant
 import com.zenveren.transaction.MyLog
 import com.zenveren.transaction.activity.BaseActivity
 import com.zenveren.transaction.web.jsbridge.BridgeWebView
@@ -84,7 +85,7 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
                 settings.databasePath = context.cacheDir.absolutePath
                 settings.setAppCachePath(context.cacheDir.absolutePath)
                 settings.setDatabaseEnabled(true)
-                settings.setCacheMode(2)
+                settings.setCacheMode(WebSettings.LOAD_NO_CACHE)
                 settings.setAppCacheEnabled(true)
                 settings.domStorageEnabled = true
 
@@ -158,6 +159,6 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
     }
 
     private fun getVersionCode(): String {
-        return "1.0.4"
+        return Constant.APP_VERSION
     }
 }
