@@ -407,14 +407,13 @@ class MyWebActivity : BaseActivity() {
 
         @JvmStatic
         fun openNewWebActivity(context: Context, url: String?) {
-            val bn = Bundle().apply {
-                putString(KEY_URL, url)
-            }
             // FLAG_ACTIVITY_NEW_TASK is added because context may not be an Activity.
             context.startActivity(
                 Intent(
                     context, MyWebActivity::class.java
-                ).putExtras(bn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ).putExtras(Bundle().apply {
+                    putString(KEY_URL, url)
+                }).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
     }

@@ -77,6 +77,6 @@ class MyWebChromeClient(
             }
         }
 
-        return super@MyWebChromeClient.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+        return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
     }
 }

@@ -39,9 +39,8 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
     val webView: BridgeWebView? get() = mWebView
 
     fun setUpWebView(activity: BaseActivity) {
-        val activityContext = activity
-        this.mActivity = activityContext as AppCompatActivity
-        MyLog.e("创建Web", "context is Activity:${activityContext.componentName}")
+        this.mActivity = activity
+        MyLog.e("创建Web", "context is Activity:${activity.componentName}")
 
         val web = BridgeWebView(activity)
         mWebView = web
@@ -108,14 +107,12 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
                 it.setContentCacheEnable(true)
             }
 
-            val webViewClient = MyWebViewClient(webView, extraHeaders) {
+            webView.webViewClient = MyWebViewClient(webView, extraHeaders) {
                 onPageFinishedCallback?.invoke(it)
             }
-            webView.webViewClient = webViewClient
-            val defaultHandler = MyBridgeHandler()
-            webView.defaultHandler = defaultHandler
+            webView.defaultHandler = MyBridgeHandler()
 
-            val chromeClient = MyWebChromeClient(
+            webView.webChromeClient = MyWebChromeClient(
                 mActivity, onShowCustomViewCallback = { view, callback ->
                     onShowCustomViewCallback?.invoke(view, callback)
                 }, onHideCustomViewCallback = {
@@ -124,8 +121,6 @@ class MyWebViewProgressContainerLayout @JvmOverloads constructor(context: Contex
                     onReceivedTitleCallback?.invoke(it)
                 }
             )
-
-            webView.webChromeClient = chromeClient
 
             webView.webChromeClientExtension = object : ProxyWebChromeClientExtension() {
                 override fun onBackforwardFinished(step: Int) {
