@@ -45,23 +45,23 @@ class MyWebViewClient(
             webView.flushMessageQueue()
             return true
         }
-        var flag = false
+        var isPaymentLink = false
         var key = 0
-        val keyA = 1
-        val keyB = 2
+        val keyAlipay = 1
+        val keyWeixin = 2
 
         // 支付宝、微信的链接交给对应客户端打开
         if (newUrl.startsWith("alipays:") || newUrl.startsWith("alipay")) {
-            key = keyA
-            flag = true
+            key = keyAlipay
+            isPaymentLink = true
         }
         if (newUrl.startsWith("weixin:") || newUrl.startsWith("weixin")) {
-            key = keyB
-            flag = true
+            key = keyWeixin
+            isPaymentLink = true
         }
-        if (flag) {
+        if (isPaymentLink) {
             when (key) {
-                keyA ->                 //支付宝相关
+                keyAlipay ->                 //支付宝相关
                     try {
                         webView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (ex: Exception) {
@@ -74,7 +74,7 @@ class MyWebViewClient(
                         builder.setNegativeButton("取消", null)
                         builder.show()
                     }
-                keyB ->                    //微信
+                keyWeixin ->                    //微信
                     try {
                         webView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: Exception) {
